@@ -21,7 +21,7 @@ public class Help {
 		jfr.setVisible(true);
 
 		try {
-			jtp.setPage(new URL("file://help.html"));
+			jtp.setPage(new URL("file:help.html"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
