@@ -34,10 +34,11 @@ public class Compression {
 		
 		byte nextBit = 0; // next bit to compare
 		int rleCount = 0; // rle counter
+		int encoded = 0; // pixels written so far
 
 		int src_length = src.getSize(); // shorthand for loops
 		
-		while(j < src_length){		// while the length is not reached	
+		while(encoded < src_length){		// while the length is not reached	
 
 			
 			nextBit = currentBit;
@@ -55,7 +56,7 @@ public class Compression {
 				currentBit = first8bits[nextByte++]; // next bit from current byte
 			}
 			
-			while ((currentBit == nextBit) && (rleCount < 15) && (j < src_length)) { // as long as the next bit == current bit AND max count not reached AND not at end 
+			while ((currentBit == nextBit) && (rleCount < 15) && (encoded + rleCount + 1 < src_length)) { // as long as the next bit == current bit AND max count not reached AND not at end 
 				
 				rleCount++; // increment count
 				nextBit = currentBit; // shift bits
@@ -73,6 +74,7 @@ public class Compression {
 				}
 			}
 			holder.setElem(tmp++, ((rleCount << 4) | nextBit));	// put that into the temp buffer
+			encoded += rleCount + 1; // pixels of this entry
 			rleCount = 0; // reset counter
 		}
 		
@@ -104,10 +106,11 @@ public class Compression {
 		
 		byte nextBit = 0; // next bit to compare
 		int rleCount = 0; // rle counter
+		int encoded = 0; // pixels written so far
 
 		int src_length = src.getSize(); // shorthand for loops
 		
-		while(j < src_length){		// while the length is not reached	
+		while(encoded < src_length){		// while the length is not reached	
 
 			
 			nextBit = currentBit;
@@ -124,7 +127,7 @@ public class Compression {
 				currentBit = first2bits[nextByte++]; // next bit from current byte
 			}
 			
-			while ((currentBit == nextBit) && (rleCount < 15) && (j < src_length)) { // as long as the next bit == current bit AND max count not reached AND not at end 
+			while ((currentBit == nextBit) && (rleCount < 15) && (encoded + rleCount + 1 < src_length)) { // as long as the next bit == current bit AND max count not reached AND not at end 
 				
 				rleCount++; // increment count
 				nextBit = currentBit; // shift bits
@@ -142,6 +145,7 @@ public class Compression {
 				}
 			}
 			holder.setElem(tmp++, ((rleCount << 4) | nextBit)); // put that into the temp buffer
+			encoded += rleCount + 1; // pixels of this entry
 			rleCount = 0; // reset counter
 		}
 		
@@ -169,14 +173,15 @@ public class Compression {
 		first4bits[1] = (byte) src.getElem(j++);
 	
 		byte currentByte = first4bits[0];
-		int nextByte = 1; // 1 when the next value needs a new pair to be read
+		int nextByte = 0; // 1 when the next value needs a new pair to be read
 		
 		byte nextBit = 0; // next bit to compare
 		int rleCount = 0; // rle counter
+		int encoded = 0; // pixels written so far
 
 		int src_length = src.getSize(); // length of the src buffer
 		
-		while(j < src_length){		// while the length is not reached	
+		while(encoded < src_length){		// while the length is not reached	
 
 			nextBit = currentByte;	// shift current bit
 			if(nextByte == 1){ 
@@ -184,7 +189,7 @@ public class Compression {
 				if((src_length - j) > 1){
 					first4bits[0] = (byte) src.getElem(j++);						
 					first4bits[1] = (byte) src.getElem(j++);						
-				} else {
+				} else if(j < src_length){
 					first4bits[0] = (byte) src.getElem(j++);										
 				}
 				currentByte = first4bits[0]; // next byte			
@@ -194,7 +199,7 @@ public class Compression {
 				nextByte = 1;
 			}
 			
-			while ((currentByte == nextBit) && (rleCount < 15) && (j < src_length)) { // as long as the next bit == current bit AND max count not reached AND not at end 
+			while ((currentByte == nextBit) && (rleCount < 15) && (encoded + rleCount + 1 < src_length)) { // as long as the next bit == current bit AND max count not reached AND not at end 
 				
 				rleCount++; // increment count
 				nextBit = currentByte; // shift bits
@@ -202,7 +207,7 @@ public class Compression {
 					if((src_length - j) > 1){
 						first4bits[0] = (byte) src.getElem(j++);	
 						first4bits[1] = (byte) src.getElem(j++);
-					} else {
+					} else if(j < src_length){
 						first4bits[0] = (byte) src.getElem(j++);									
 					}
 					currentByte = first4bits[0]; // next byte			
@@ -215,6 +220,7 @@ public class Compression {
 
 			
 			holder.setElem(tmp++, ((rleCount << 4) | nextBit));	// put into the temp buffer
+			encoded += rleCount + 1; // pixels of this entry
 			rleCount = 0; // reset counter
 		}
 		
@@ -241,15 +247,12 @@ public class Compression {
 		int src_length = src.getSize(); // length of the src buffer
 		
 		int tmp = 0; // holder for position shifting
-		while (j < (src_length-1)){		
+		while (j < src_length){		
 			currentBit = (byte) src.getElem(j++);				
 			// look at the next byte and see if that is also the same
-			while( ((byte) src.getElem(j) == currentBit) && (rleCount < 255) && (j < (src_length-1)) ){ // next bit is currentBit AND less than 256 AND less than length
+			while( (j < src_length) && ((byte) src.getElem(j) == currentBit) && (rleCount < 255) ){ // less than length AND next bit is currentBit AND less than 256
 				rleCount++;	// increment
 				j++; // move to next pixel
-			}
-			if(j == (src_length-1)){	// if j reaches the max AND the pixels were the same ie. 2 2 2 2 2 2 2 2 (77 77 meaning only 7 2's were encountered) NEED TO MANUALLY ADD
-				rleCount += 1; // add the extra pixel
 			}
 			holder.setElem(tmp++, rleCount);	// rle count							
 			holder.setElem(tmp++, currentBit);	// currentBit								
