@@ -294,22 +294,19 @@ public class Compression {
 		int inserted = 0; // values of the current pixel are still waiting to be inserted
 	
 		// encode
-		while (j < (src_length-1)){	
+		while ((j < src_length) || (inserted == 1)){	
 		
 			// new pixel | count how often it repeats
 			if( (rleCount == 0) && (inserted == 0) ){ 
 				currentBit = (byte) src.getElem(j++);								
-				while( ((byte) src.getElem(j) == currentBit) && (rleCount < 255) && (j < (src_length-1)) ){ // next bit is currentBit AND less than 256 AND less than length
+				while( (j < src_length) && ((byte) src.getElem(j) == currentBit) && (rleCount < 255) ){ // less than length AND next bit is currentBit AND less than 256
 					rleCount++;	j++;// increment
 				}
-				if(j == (src_length-1)){	// if j reaches the max, the last pixel still has to be counted
-					rleCount += 1; // add the extra pixel
-				}	
 			}
 			
 	
 			// last bit of the flag byte | more than 2 in a row | haven't reached the end
-			if( (flagBit == 7) && (rleCount > 2) && (j < src_length)){						
+			if( (flagBit == 7) && (rleCount > 2) && (j <= src_length)){						
 				holder.setElem(tmp-flagsMax, (flagPlace|(1<<7-flagBit)));	// flag update at the right location
 				holder.setElem(tmp++, rleCount);
 				holder.setElem(tmp++, currentBit);
@@ -318,8 +315,9 @@ public class Compression {
 				flagPlace = 0;
 				flagsMax = 1;		
 				inserted = 0;
+				tmp++; // keep a slot for the next flag byte
 				// last bit of the flag byte | no run | haven't reached the end						
-			} else if ((flagBit == 7) && (rleCount <=2) && (j < src_length)) {	
+			} else if ((flagBit == 7) && (rleCount <=2) && (j <= src_length)) {	
 				holder.setElem(tmp-flagsMax, flagPlace);
 				holder.setElem(tmp++, currentBit);
 				tmp++;
@@ -336,7 +334,7 @@ public class Compression {
 				rleCount = 0; // reset
 				inserted = 0; // currentBit was exhausted, get new from next
 				// more than 2 in a row on next bit | haven't reached the end
-			} else if ((rleCount > 2) && (j < src_length)) {			
+			} else if ((rleCount > 2) && (j <= src_length)) {			
 				flagPlace |= (1<<7-flagBit);	// mark this entry as a run
 				holder.setElem(tmp++, rleCount);	// insert count
 				holder.setElem(tmp++, currentBit);
@@ -344,7 +342,7 @@ public class Compression {
 				flagBit++;
 				flagsMax += 2;
 				//pixel not repeated | regular insertion | haven't reached end						
-			} else if ((rleCount <= 2) && (j < src_length)){ 	
+			} else if ((rleCount <= 2) && (j <= src_length)){ 	
 				while((flagBit < 7) && (rleCount != -1)){	
 					holder.setElem(tmp++, currentBit); // if three in a row or more did not occur, insert into the next spot
 					flagBit++; // add bit
@@ -358,6 +356,8 @@ public class Compression {
 				}
 			}
 		}
+		holder.setElem(tmp-flagsMax, flagPlace); // flag byte of the last group
+		if(flagsMax == 1) tmp--; // the last group is empty, drop its flag byte
 	
 		DataBufferInt returnValue = new DataBufferInt(holder.getSize()); // store final stuff in here
 		int k = tmp; // stand in for src_length
@@ -373,7 +373,7 @@ public class Compression {
 		boolean flagOut = ((BigInteger.valueOf(flagByte).testBit(7))) ? true : false; // is the flag?
 		
 		// decode into blocks with a count header
-		while (j < (k-1)){		// while the length is not reached
+		while (j < k){		// while the length is not reached
 			
 			if((flagBit == 0) && (bitsTriggered == 0) && (skipNext == 0)){
 				flagByte = (byte) holder.getElem(j++); // next flag byte
@@ -382,7 +382,8 @@ public class Compression {
 				bitsCarried = bitsTriggered;
 			} else if (skipNext == 1){
 				skipNext = 0;
-			} else if (recheckFlag == 1){
+			}
+			if(recheckFlag == 1){ // also after a new flag byte is read
 				flagOut = ((BigInteger.valueOf(flagByte).testBit(7-flagBit))) ? true : false;
 				recheckFlag = 0;
 			}
@@ -410,7 +411,7 @@ public class Compression {
 					returnValue.setElem(tmp++, holder.getElem(j++));
 				}
 				// count the raw entries that follow
-				for(; (flagBit < 8) && !BigInteger.valueOf(flagByte).testBit(7-flagBit) && (bitsTriggered <= 2) && (j < (k-1)); bitsTriggered++, flagBit++){}
+				for(; (flagBit < 8) && !BigInteger.valueOf(flagByte).testBit(7-flagBit) && (bitsTriggered <= 2) && (rleCount + bitsTriggered < 127) && (j + bitsTriggered + ((bitsCarried != 0) ? 1 : 0) < k); bitsTriggered++, flagBit++){}
 			} else {
 				// copy raw values while the flag bits are clear
 				for(; (flagBit < 8) && (BigInteger.valueOf(flagByte).testBit(7-flagBit) == flagOut) && (rleCount < 127) && (j <= (k-1)); flagBit++, rleCount++){
@@ -430,7 +431,7 @@ public class Compression {
 				}
 			}
 			
-			if((rleCount == 127) && (j < (k-1))){	// block is full, write its header
+			if((rleCount == 127) && (j < k)){	// block is full, write its header
 				if(flagOut){
 					returnValue.setElem(tmp-2*rleCount-1, 0x80|rleCount);
 					tmp++;
@@ -441,7 +442,8 @@ public class Compression {
 					rleCount = 0;
 				}
 				recheckFlag = 1;
-			} else if((bitsTriggered <= 2) && (flagBit < 8) && (j < (k-1)) && (rleCount > 0) && (rleCount < 127)){
+				if(flagBit == 0) skipNext = 1; // its flag byte is read already
+			} else if((bitsTriggered <= 2) && ((flagBit < 8) || (rleCount + bitsTriggered > 125)) && (j < k) && (rleCount > 0) && (rleCount < 127)){
 				// few raw entries, keep them inside the run block
 				rleCount += bitsTriggered;
 				if(bitsCarried != 0){

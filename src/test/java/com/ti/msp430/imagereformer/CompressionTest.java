@@ -37,6 +37,21 @@ public class CompressionTest {
 		return pixels;
 	}
 
+	/** Blocks: 1xxxxxxx and x (run length - 1, index) pairs, or 0xxxxxxx and x raw indices. */
+	private static int[] decodeBlocks(int[] b){
+		int[] pixels = new int[0];
+		for(int i=0; i<b.length; ){
+			int header = b[i++];
+			for(int e=0; e<(header & 0x7f); e++){
+				int count = (header & 0x80) != 0 ? b[i++] + 1 : 1;
+				int n = pixels.length;
+				pixels = Arrays.copyOf(pixels, n + count);
+				Arrays.fill(pixels, n, pixels.length, b[i++]);
+			}
+		}
+		return pixels;
+	}
+
 	private static int[] repeat(int count, int index){
 		int[] pixels = new int[count];
 		Arrays.fill(pixels, index);
@@ -85,6 +100,36 @@ public class CompressionTest {
 			assertArrayEquals(pixels, decodeRle4(bytes(compression(1, pixels).rle_4_1bpp())));
 			assertArrayEquals(pixels, decodeRle4(bytes(compression(2, pixels).rle_4_2bpp())));
 			assertArrayEquals(pixels, decodeRle4(bytes(compression(4, pixels).rle_4_4bpp())));
+		}
+	}
+
+	@Test
+	public void rle8Mod(){
+		assertArrayEquals(new int[]{0x08, 0x0a, 0x0a, 0x0a, 0x14, 0x1e, 0x1e, 0x1e, 0x28},
+				bytes(compression(8, 10, 10, 10, 20, 30, 30, 30, 40).rle_8_8bpp_mod()));
+	}
+
+	@Test
+	public void rle8ModBlocks(){
+		assertArrayEquals(new int[]{0x81, 0x0f, 0x05}, bytes(compression(8, repeat(16, 5)).rle_8_8bpp_mod())); // a run block
+		assertArrayEquals(new int[]{0x81, 0x07, 0x07, 0x08, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08}, // a raw block, last entry kept
+				bytes(compression(8, 7, 7, 7, 7, 7, 7, 7, 7, 1, 2, 3, 4, 5, 6, 7, 8).rle_8_8bpp_mod()));
+		assertArrayEquals(new int[]{0x84, 0x04, 0x09, 0x00, 0x01, 0x00, 0x02, 0x03, 0x09}, // raw entries folded into the run block
+				bytes(compression(8, 9, 9, 9, 9, 9, 1, 2, 9, 9, 9, 9).rle_8_8bpp_mod()));
+		assertArrayEquals(new int[]{0x81, 0x04, 0x09, 0x03, 0x01, 0x02, 0x03, 0x81, 0x03, 0x09}, // a raw block between runs
+				bytes(compression(8, 9, 9, 9, 9, 9, 1, 2, 3, 9, 9, 9, 9).rle_8_8bpp_mod()));
+	}
+
+	@Test(timeout = 10000)
+	public void rle8ModBlocksHoldAtMost127Entries(){
+		int[] distinct = new int[300]; // no two neighbours alike
+		int[] runs = new int[800]; // 200 runs of 4, alternating
+		int[] foldAtLimit = new int[1 + 126*4 + 2 + 4]; // a raw, 126 runs, two raws, a run
+		for(int i=0; i<runs.length; i++) runs[i] = (i / 4) % 2;
+		for(int i=0; i<distinct.length; i++) distinct[i] = i % 256;
+		for(int i=0; i<foldAtLimit.length; i++) foldAtLimit[i] = (i == 0) ? 2 : (i < 505) ? ((i - 1) / 4) % 2 : (i < 507) ? i - 502 : 5;
+		for(int[] pixels : new int[][]{distinct, Arrays.copyOf(distinct, 128), runs, foldAtLimit}){
+			assertArrayEquals(pixels, decodeBlocks(bytes(compression(8, pixels).rle_8_8bpp_mod())));
 		}
 	}
 }
