@@ -370,21 +370,21 @@ public class Compression {
 		int recheckFlag = 0; // re-read the block type at the current flag bit
 		int bitsTriggered = 0; // raw entries found after the set flag bits
 		int flagByte = holder.getElem(j); // current flag byte
-		boolean flagOut = ((BigInteger.valueOf(flagByte).testBit(7))) ? true : false; // is the flag?
+		boolean flagOut = BigInteger.valueOf(flagByte).testBit(7); // is the flag?
 		
 		// decode into blocks with a count header
 		while (j < k){		// while the length is not reached
 			
 			if((flagBit == 0) && (bitsTriggered == 0) && (skipNext == 0)){
-				flagByte = (byte) holder.getElem(j++); // next flag byte
+				flagByte = holder.getElem(j++); // next flag byte
 			} else if ((flagBit == 0) && (bitsTriggered > 0)){
-				flagByte = (byte) holder.getElem(j + bitsTriggered); // flag byte lies behind the raw entries
+				flagByte = holder.getElem(j + bitsTriggered); // flag byte lies behind the raw entries
 				bitsCarried = bitsTriggered;
 			} else if (skipNext == 1){
 				skipNext = 0;
 			}
 			if(recheckFlag == 1){ // also after a new flag byte is read
-				flagOut = ((BigInteger.valueOf(flagByte).testBit(7-flagBit))) ? true : false;
+				flagOut = BigInteger.valueOf(flagByte).testBit(7-flagBit);
 				recheckFlag = 0;
 			}
 			
@@ -436,7 +436,7 @@ public class Compression {
 					returnValue.setElem(tmp-2*rleCount-1, 0x80|rleCount);
 					tmp++;
 					rleCount = 0;
-				} else if(!flagOut){
+				} else {
 					returnValue.setElem(tmp-rleCount-1, rleCount);
 					tmp++;
 					rleCount = 0;
