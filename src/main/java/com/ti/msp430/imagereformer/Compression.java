@@ -9,17 +9,17 @@ public class Compression {
 
 
 	
-	BufferedImage destination;
+	BufferedImage source;
 	
-	public Compression(BufferedImage destination){
-		this.destination = destination;	// define input
+	public Compression(BufferedImage source){
+		this.source = source;	// define input
 	}	
 	
 
 	
 	public DataBufferInt rle_4_1bpp(){
 
-		DataBuffer src = destination.getRaster().getDataBuffer();
+		DataBuffer src = source.getRaster().getDataBuffer();
 		DataBufferInt holder = new DataBufferInt(src.getSize()*10);
 			
 		int j=0; // counter
@@ -91,7 +91,7 @@ public class Compression {
 	
 	public DataBufferInt rle_4_2bpp(){
 
-		DataBuffer src = destination.getRaster().getDataBuffer();		// get data from source
+		DataBuffer src = source.getRaster().getDataBuffer();		// get data from source
 		DataBufferInt holder = new DataBufferInt(src.getSize()*10);	// create space for holder variables
 			
 		int j=0; // counter
@@ -161,7 +161,7 @@ public class Compression {
 
  	public DataBufferInt rle_4_4bpp(){
 		
-		DataBuffer src = destination.getRaster().getDataBuffer();		// get data from source
+		DataBuffer src = source.getRaster().getDataBuffer();		// get data from source
 		DataBufferInt holder = new DataBufferInt(src.getSize());	// create space for holder variables
 		
 		byte[] first4bits = new byte[2]; // found it important for shorthand notation
@@ -236,7 +236,7 @@ public class Compression {
 
 	public DataBufferInt rle_8_8bpp() {
 		
-		DataBuffer src = destination.getRaster().getDataBuffer();		// get data from source
+		DataBuffer src = source.getRaster().getDataBuffer();		// get data from source
 		DataBufferInt holder = new DataBufferInt(src.getSize()*3);	// create space for holder variables
 			
 		byte currentBit = 0; // current bit to compare
@@ -280,7 +280,7 @@ public class Compression {
 	 */
 	public DataBufferInt rle_8_8bpp_mod(){
 		
-		DataBuffer src = destination.getRaster().getDataBuffer();		// get data from source
+		DataBuffer src = source.getRaster().getDataBuffer();		// get data from source
 		DataBufferInt holder = new DataBufferInt(src.getSize()*3);	// create space for holder variables
 			
 		byte currentBit = 0; // current bit to compare
